@@ -1,0 +1,15 @@
+// Stand-in for com.google.firebase.database.DatabaseError (Firebase Realtime Database client).
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public DatabaseException toException() {
+        return new DatabaseException(message);
+    }
+}
