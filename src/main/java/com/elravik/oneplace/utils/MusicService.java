@@ -14,6 +14,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
@@ -58,24 +59,27 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
 
         mediaSession = new MediaSessionCompat(this, TAG);
-        mediaSession.setCallback(new MediaSessionCompat.Callback() {
-            @Override
-            public void onPlay() {
-                go();
-                sendPlaybackStatus(1);
-            }
-
-            @Override
-            public void onPause() {
-                pausePlayer();
-                sendPlaybackStatus(0);
-            }
-        });
+        mediaSession.setCallback(sessionCallback);
         mediaSession.setActive(true);
 
         IntentFilter filter = new IntentFilter("com.elravik.oneplace.musicservicestatus");
         getApplicationContext().registerReceiver(statusReceiver, filter);
     }
+
+    // Play and pause from outside MainActivity: media buttons and the notification's action.
+    private final MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
+        @Override
+        public void onPlay() {
+            go();
+            sendPlaybackStatus(1);
+        }
+
+        @Override
+        public void onPause() {
+            pausePlayer();
+            sendPlaybackStatus(0);
+        }
+    };
 
     // MainActivity's own play and pause: the player has already been told, the notification follows.
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -94,7 +98,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MediaButtonReceiver.handleIntent(mediaSession, intent);
+        // The notification's action arrives here through MediaButtonReceiver.
+        KeyEvent event = intent == null ? null : (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (isPng() && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PLAY) {
+                sessionCallback.onPause();
+            } else if (!isPng() && event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PAUSE) {
+                sessionCallback.onPlay();
+            }
+        }
         return START_NOT_STICKY;
     }
 
