@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,21 +98,12 @@ public class AllMinistriesFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.activity_main_menu, menu);
-        super.onCreateOptionsMenu(menu, inflater);
-    }
-
-    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // As in SearchFragment, the menu is cleared and inflated again on each prepare so this
         // fragment's search listener is the one attached.
         menu.clear();
         getActivity().getMenuInflater().inflate(R.menu.activity_main_menu, menu);
         MenuItem myActionMenuItem = menu.findItem(R.id.action_search);
-        if (myActionMenuItem == null || !(myActionMenuItem.getActionView() instanceof SearchView)) {
-            return;
-        }
         SearchView searchView = (SearchView) myActionMenuItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -146,23 +136,12 @@ public class AllMinistriesFragment extends Fragment {
      * Opens the invite screen for a show; the deep link points at the show's page by its slug.
      */
     private void shareShow(ShowsModel show) {
-        String message = "Please listen to " + show.hostName + " on the Oneplace app!";
-        if (message.length() > AppInviteInvitation.IntentBuilder.MAX_MESSAGE_LENGTH) {
-            message = "Please listen to this ministry on the Oneplace app!";
-        }
-        AppInviteInvitation.IntentBuilder builder = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
-                .setMessage(message)
+        Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
+                .setMessage("Please listen to " + show.hostName + " on the Oneplace app!")
                 .setDeepLink(Uri.parse(String.format("http://www.ministry-app.example/ministries/%s/", show.slug)))
-                .setCallToActionText("Open");
-        if (show.imageUrl != null) {
-            try {
-                builder.setCustomImage(Uri.parse(show.imageUrl));
-            } catch (IllegalArgumentException e) {
-                // Not an http(s) jpg/png address: the invite goes out with the default image.
-                e.printStackTrace();
-            }
-        }
-        Intent intent = builder.build();
+                .setCustomImage(Uri.parse(show.imageUrl))
+                .setCallToActionText("Open")
+                .build();
         startActivityForResult(intent, REQUEST_INVITE);
     }
 
@@ -287,9 +266,6 @@ public class AllMinistriesFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList o) {
             super.onPostExecute(o);
-            if (o == null || !isAdded()) {
-                return;
-            }
             featuredShowsArrayList.addAll(o);
             slidingImageAdapter.notifyDataSetChanged();
             viewPager.setAdapter(slidingImageAdapter);
@@ -309,9 +285,6 @@ public class AllMinistriesFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList o) {
             super.onPostExecute(o);
-            if (o == null || !isAdded()) {
-                return;
-            }
             showsModelArrayList.addAll(o);
             showsAdapter.notifyDataSetChanged();
             listView.setAdapter(showsAdapter);
@@ -341,8 +314,8 @@ public class AllMinistriesFragment extends Fragment {
         @Override
         protected void onPostExecute(String o) {
             super.onPostExecute(o);
-            // Any result other than "SUCCESS", null included, is shown as failure.
-            if ("SUCCESS".equals(o)) {
+            // Any result other than "SUCCESS" is shown as failure.
+            if (o.equals("SUCCESS")) {
                 progressDialog.setMessage("Success");
             } else {
                 progressDialog.setMessage("Failed");

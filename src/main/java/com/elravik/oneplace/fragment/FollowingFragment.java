@@ -153,8 +153,8 @@ public class FollowingFragment extends Fragment {
     }
 
     /**
-     * Fetches the shows the user follows with the stored token; an empty or failed answer shows
-     * the "not following" text.
+     * Fetches the shows the user follows with the stored token; an empty answer shows the
+     * "not following" text.
      */
     private class FollowingShowsAsync extends AsyncTask<ArrayList, Integer, ArrayList> {
 
@@ -166,12 +166,7 @@ public class FollowingFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList o) {
             super.onPostExecute(o);
-            if (!isAdded()) {
-                return;
-            }
-            if (o != null) {
-                followModelArrayList.addAll(o);
-            }
+            followModelArrayList.addAll(o);
             followingAdapter.notifyDataSetChanged();
             listView.setAdapter(followingAdapter);
             if (followModelArrayList.isEmpty()) {

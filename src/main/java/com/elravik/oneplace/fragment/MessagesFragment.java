@@ -125,7 +125,8 @@ public class MessagesFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             // getFragmentManager is the manager this fragment was added through, so the detach and
             // attach act on the instance already on screen.
-            getFragmentManager().beginTransaction().detach(MessagesFragment.this).attach(MessagesFragment.this).commit();
+            getFragmentManager().beginTransaction().detach(MessagesFragment.this).commitNow();
+            getFragmentManager().beginTransaction().attach(MessagesFragment.this).commitNow();
         }
     }
 

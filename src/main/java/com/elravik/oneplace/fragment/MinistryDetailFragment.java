@@ -393,6 +393,8 @@ public class MinistryDetailFragment extends Fragment {
                 if (getArguments().getString("SLUG") != null) {
                     String slug = getArguments().getString("SLUG");
                     params[0] = api.showIndividual(slug, -5);
+                    // A detail opened by slug learns its show id from the show.
+                    showId = ((IndividualShowModel) params[0].get(0)).showId;
                 } else {
                     params[0] = api.showIndividual(showId.toString(), -5);
                 }
@@ -1310,7 +1312,8 @@ public class MinistryDetailFragment extends Fragment {
 
                 // Detaching and reattaching the fragment rebuilds its view, so the follow button
                 // rereads db.isFollowing and shows the new state.
-                getFragmentManager().beginTransaction().detach(MinistryDetailFragment.this).attach(MinistryDetailFragment.this).commit();
+                getFragmentManager().beginTransaction().detach(MinistryDetailFragment.this).commitNow();
+                getFragmentManager().beginTransaction().attach(MinistryDetailFragment.this).commitNow();
                 // The local row is added after the server reports success, so isFollowing matches
                 // the server.
                 db.addShow(new FollowModel(showId));
@@ -1366,7 +1369,8 @@ public class MinistryDetailFragment extends Fragment {
                 db.deleteShow(new FollowModel(Integer.valueOf(showId)));
                 // The local row is deleted before the rebuild, so the rebuilt header sees the show
                 // as no longer followed.
-                getFragmentManager().beginTransaction().detach(MinistryDetailFragment.this).attach(MinistryDetailFragment.this).commit();
+                getFragmentManager().beginTransaction().detach(MinistryDetailFragment.this).commitNow();
+                getFragmentManager().beginTransaction().attach(MinistryDetailFragment.this).commitNow();
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), "Unfollow successful", Toast.LENGTH_SHORT).show();
             } else {

@@ -91,9 +91,6 @@ public class SavedEpisodeFragment extends Fragment {
      * stored.
      */
     private String formatDate(String liveDate) {
-        if (liveDate == null) {
-            return "";
-        }
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         try {
             Date date = inputFormat.parse(liveDate);
@@ -150,7 +147,7 @@ public class SavedEpisodeFragment extends Fragment {
 
             final PlaylistEpisodesModel episode = savedEpisodesArrayList.get(position);
             vh.episodeTitleTV.setText(episode.title);
-            vh.showTitleTV.setText(episode.show != null ? episode.show.title : "");
+            vh.showTitleTV.setText(episode.show.title);
             vh.dateTV.setText(formatDate(episode.liveDate));
 
             vh.quickFeatures.setOnClickListener(new View.OnClickListener() {
@@ -172,9 +169,7 @@ public class SavedEpisodeFragment extends Fragment {
                                         facebookBundle.putInt(episode.title, 1);
                                         facebooklogger.logEvent("Saved Broadcasts", facebookBundle);
                                         dbHandler.deleteSavedBroadcast(episode.episodeId);
-                                        if (episode.encodedFileUrl != null) {
-                                            new File(episode.encodedFileUrl).delete();
-                                        }
+                                        new File(episode.encodedFileUrl).delete();
                                         loadSavedBroadcasts();
                                     }
                                 }

@@ -326,8 +326,11 @@ public class SettingsFragment extends Fragment {
       getFragmentManager()
               .beginTransaction()
               .detach(this)
+              .commitNow();
+      getFragmentManager()
+              .beginTransaction()
               .attach(this)
-              .commit();
+              .commitNow();
     }
 
   }

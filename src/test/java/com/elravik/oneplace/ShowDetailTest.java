@@ -1,0 +1,182 @@
+package com.elravik.oneplace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elravik.oneplace.activity.MainActivity;
+import com.elravik.oneplace.activity.WebViewActivity;
+import com.elravik.oneplace.fragment.MinistryDetailFragment;
+import com.elravik.oneplace.utils.DBHandler;
+import com.elravik.oneplace.utils.OPDatastore;
+
+import org.junit.Test;
+
+public class ShowDetailTest extends AppTestCase {
+    private static final String JAMES = "tok-james-8b71f0a3";
+    private static final String DEEP_LINK = "com.google.android.gms.appinvite.DEEP_LINK_URL";
+
+    @Test
+    public void showsHeaderRowsAndFooterAndAutoplaysTheLatestEpisodeOnlyWhenNothingPlays() {
+        MainActivity activity = startMain();
+        Bundle args = new Bundle();
+        args.putString("SLUG", "grace-along-the-way");
+        ListView list = open(activity, args);
+
+        View header = row(list, 0);
+        assertEquals("Grace Along the Way", text(header, R.id.show_title));
+        assertEquals("Pastor Daniel Reyes", text(header, R.id.host_name));
+        assertEquals("Salt and Light, Part 10", text(header, R.id.episode_label));
+        assertEquals("Sun Feb 23, 2025", text(header, R.id.date_label));
+        assertEquals("Walking Daily in Grace", text(header, R.id.offer_title_label));
+        assertEquals("Request Yours", text(header, R.id.offer_button_text));
+        assertEquals("Seasons of Waiting, Part 10", text(row(list, 2), R.id.episode_title_label));
+        assertEquals("Sun Feb 16, 2025", text(row(list, 2), R.id.live_date_label));
+        assertEquals("More archives", ((TextView) ((ViewGroup) row(list, 9)).getChildAt(0)).getText().toString());
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.media_changer_container).getVisibility());
+        assertEquals("Salt and Light, Part 10", playing(activity));
+        waitUntil("the stream hit", () -> server.hits("stream", 10160) == 1);
+
+        open(activity, showId(103));
+        assertEquals("Salt and Light, Part 10", playing(activity));
+        assertEquals(0, server.hits("stream", 10308));
+    }
+
+    @Test
+    public void followButtonFollowsAndThenUnfollows() {
+        signIn(JAMES);
+        MainActivity activity = startMain();
+        ListView list = open(activity, showId(101));
+        DBHandler db = new DBHandler(app);
+
+        row(list, 0).findViewById(R.id.follow_button).performClick();
+        waitUntil("the follow", () -> server.followed(JAMES).contains(101) && db.isFollowing(101));
+        list = rebuilt(activity, list);
+        assertEquals("Unfollow", text(row(list, 0), R.id.follow_button));
+
+        row(list, 0).findViewById(R.id.follow_button).performClick();
+        waitUntil("the unfollow", () -> !server.followed(JAMES).contains(101) && !db.isFollowing(101));
+        list = rebuilt(activity, list);
+        assertEquals("Follow", text(row(list, 0), R.id.follow_button));
+    }
+
+    @Test
+    public void followWhenSignedOutOpensTheSignInPage() {
+        MainActivity activity = startMain();
+        ListView list = open(activity, showId(103));
+
+        row(list, 0).findViewById(R.id.follow_button).performClick();
+
+        assertWebPage(shadowOf(activity).getNextStartedActivity(),
+                "http://www.ministry-app.example/account/sign-in?action=follow&showId=103");
+    }
+
+    @Test
+    public void threeNewestRowsPlayFreelyOlderOnesNeedSignInAndFollow() {
+        MainActivity activity = startMain();
+        ListView list = open(activity, showId(101));
+
+        row(list, 3).performClick();
+        idle();
+        assertEquals("The Good Shepherd, Part 10", playing(activity));
+        waitUntil("the stream hit", () -> server.hits("stream", 10158) == 1);
+
+        row(list, 4).performClick();
+        assertWebPage(shadowOf(activity).getNextStartedActivity(),
+                "http://www.ministry-app.example/account/sign-in?action=archive&showId=101");
+        assertTrue(latestDialog().isShowing());
+
+        signIn(JAMES);
+        row(list, 4).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the follow and the stream hit", () -> server.followed(JAMES).contains(101)
+                && server.hits("stream", 10157) == 1);
+        assertEquals("A Letter to Philippi, Part 10", playing(activity));
+    }
+
+    @Test
+    public void headerShareAndRowShareSendAppInvitesWithTheEpisodeLink() {
+        MainActivity activity = startMain();
+        ListView list = open(activity, showId(101));
+
+        row(list, 0).findViewById(R.id.share_button).performClick();
+        Intent invite = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.google.android.gms.appinvite.ACTION_APP_INVITE", invite.getAction());
+        assertEquals(Uri.parse("http://www.ministry-audio.example/ministries/grace-along-the-way/listen/salt-and-light-part-10-10160.html"),
+                invite.getParcelableExtra(DEEP_LINK));
+
+        row(list, 3).findViewById(R.id.list_item_options).performClick();
+        AlertDialog options = (AlertDialog) latestDialog();
+        options.getListView().performItemClick(options.getListView().getAdapter().getView(1, null, null), 1, 1);
+        idle();
+        invite = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("http://www.ministry-audio.example/ministries/grace-along-the-way/listen/the-good-shepherd-part-10-10158.html"),
+                invite.getParcelableExtra(DEEP_LINK));
+    }
+
+    @Test
+    public void donateAndOfferOpenTheirPages() {
+        MainActivity activity = startMain();
+        ListView list = open(activity, showId(102));
+
+        row(list, 0).findViewById(R.id.donate_button).performClick();
+        assertWebPage(shadowOf(app).getNextStartedActivity(), "http://www.ministry-app.example/ministries/morning-light/donate");
+        row(list, 0).findViewById(R.id.offer_button_text).performClick();
+        assertWebPage(shadowOf(app).getNextStartedActivity(), "http://www.ministry-app.example/ministries/morning-light/offer");
+    }
+
+    private void signIn(String token) {
+        OPDatastore store = new OPDatastore(app);
+        store.setToken(token);
+        store.setLoggedIn(token);
+    }
+
+    private static Bundle showId(int id) {
+        Bundle args = new Bundle();
+        args.putInt("SHOWID", id);
+        return args;
+    }
+
+    private static ListView open(MainActivity activity, Bundle args) {
+        MinistryDetailFragment fragment = new MinistryDetailFragment();
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
+        waitUntil("the show", () -> shownList(activity) != null && shownList(activity).getCount() > 0);
+        return shownList(activity);
+    }
+
+    private static ListView rebuilt(MainActivity activity, ListView old) {
+        waitUntil("the rebuilt view", () -> shownList(activity) != old && shownList(activity).getCount() > 0);
+        return shownList(activity);
+    }
+
+    private static ListView shownList(MainActivity activity) {
+        View view = shownFragment(activity).getView();
+        return view == null ? null : (ListView) view.findViewById(R.id.showlist);
+    }
+
+    private static String playing(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.media_changer_title)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void assertWebPage(Intent intent, String url) {
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(url, intent.getStringExtra("URL"));
+    }
+}
