@@ -8,15 +8,19 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.elravik.oneplace.activity.MainActivity;
+import com.elravik.oneplace.fragment.MinistryDetailFragment;
 import com.elravik.oneplace.stub.ApiStubServer;
 import com.elravik.oneplace.utils.MusicService;
+import com.elravik.oneplace.utils.OPDatastore;
 import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.After;
@@ -99,6 +103,41 @@ public abstract class AppTestCase {
     /** The row as the list's adapter builds it, with the app's own listeners on it. */
     protected static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    protected void signIn(String token) {
+        OPDatastore datastore = new OPDatastore(app);
+        datastore.setToken(token);
+        datastore.setLoggedIn(token);
+    }
+
+    protected static Bundle showId(int id) {
+        Bundle args = new Bundle();
+        args.putInt("SHOWID", id);
+        return args;
+    }
+
+    /** Opens the show's detail as the screens do and waits for its rows. */
+    protected static ListView openShow(MainActivity activity, Bundle args) {
+        MinistryDetailFragment fragment = new MinistryDetailFragment();
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
+        waitUntil("the show", () -> shownList(activity) != null && shownList(activity).getCount() > 0);
+        return shownList(activity);
+    }
+
+    protected static ListView shownList(MainActivity activity) {
+        View view = shownFragment(activity).getView();
+        return view == null ? null : (ListView) view.findViewById(R.id.showlist);
+    }
+
+    /** The mini player's title. */
+    protected static String playing(MainActivity activity) {
+        return activity.nowplayingTV.getText().toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static Dialog latestDialog() {

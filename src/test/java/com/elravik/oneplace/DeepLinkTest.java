@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,6 +13,8 @@ import com.elravik.oneplace.activity.DummyNotificationActivity;
 import com.elravik.oneplace.activity.MainActivity;
 import com.elravik.oneplace.activity.WebViewActivity;
 import com.elravik.oneplace.fragment.MinistryDetailFragment;
+import com.elravik.oneplace.model.FollowModel;
+import com.elravik.oneplace.utils.DBHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,10 +25,14 @@ public class DeepLinkTest extends AppTestCase {
 
     @Test
     public void showAndListenLinksOpenTheValidatedShowAndOthersOpenInTheBrowser() {
+        signIn("tok-anna-5d2e9c41");
+        new DBHandler(app).addShow(new FollowModel(101));
         for (String link : new String[]{SHOW, SHOW + "listen/"}) {
             MainActivity activity = startMain(link(link));
-            waitUntil("the show from " + link, () -> shownFragment(activity) instanceof MinistryDetailFragment);
+            waitUntil("the show from " + link, () -> shownFragment(activity) instanceof MinistryDetailFragment
+                    && shownList(activity) != null && shownList(activity).getCount() > 0);
             assertEquals("grace-along-the-way", shownFragment(activity).getArguments().getString("SLUG"));
+            assertEquals("Unfollow", text(row(shownList(activity), 0), R.id.follow_button));
         }
 
         String unknown = "http://www.ministry-app.example/ministries/no-such-ministry/";
@@ -73,8 +78,7 @@ public class DeepLinkTest extends AppTestCase {
         View miniPlayer = activity.findViewById(R.id.media_changer_container);
         waitUntil("the episode", () -> miniPlayer.getVisibility() == View.VISIBLE
                 && shownFragment(activity) instanceof MinistryDetailFragment);
-        assertEquals("Salt and Light, Part 5",
-                ((TextView) activity.findViewById(R.id.media_changer_title)).getText().toString());
+        assertEquals("Salt and Light, Part 5", playing(activity));
         assertEquals(101, shownFragment(activity).getArguments().getInt("SHOWID"));
     }
 }

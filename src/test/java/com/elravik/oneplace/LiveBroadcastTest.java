@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,7 @@ public class LiveBroadcastTest extends AppTestCase {
     @Test
     public void liveNowPlaysTheLiveStream() {
         MainActivity activity = startMain();
-        ListView list = openShow(activity, show(102));
+        ListView list = openShow(activity, showId(102));
 
         TextView live = row(list, 0).findViewById(R.id.fullepisode_label);
         assertEquals("Live Now", live.getText().toString());
@@ -43,7 +42,7 @@ public class LiveBroadcastTest extends AppTestCase {
     @Test
     public void upcomingBroadcastAddsACalendarReminderOnceThePermissionIsGiven() {
         MainActivity activity = startMain();
-        ListView list = openShow(activity, show(103));
+        ListView list = openShow(activity, showId(103));
         MinistryDetailFragment fragment = (MinistryDetailFragment) shownFragment(activity);
         IndividualShowModel.NextLiveStream next = new OneplaceApi().showIndividual("103", -5).get(0).nextLiveStream;
 
@@ -77,24 +76,5 @@ public class LiveBroadcastTest extends AppTestCase {
         assertEquals("vnd.android.cursor.item/event", event.getType());
         assertEquals(next.unixStartTimeInSec * 1000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals((next.unixStartTimeInSec + 3600L) * 1000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
-    }
-
-    private static Bundle show(int id) {
-        Bundle args = new Bundle();
-        args.putInt("SHOWID", id);
-        return args;
-    }
-
-    private static ListView openShow(MainActivity activity, Bundle args) {
-        MinistryDetailFragment fragment = new MinistryDetailFragment();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
-        waitUntil("the show", () -> shownFragment(activity).getView() != null
-                && ((ListView) shownFragment(activity).getView().findViewById(R.id.showlist)).getCount() > 0);
-        return shownFragment(activity).getView().findViewById(R.id.showlist);
-    }
-
-    private static String playing(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.media_changer_title)).getText().toString();
     }
 }

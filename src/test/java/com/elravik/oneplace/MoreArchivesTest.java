@@ -14,10 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elravik.oneplace.activity.MainActivity;
-import com.elravik.oneplace.fragment.MinistryDetailFragment;
 import com.elravik.oneplace.fragment.MoreArchivesFragment;
 import com.elravik.oneplace.utils.DBHandler;
-import com.elravik.oneplace.utils.OPDatastore;
 
 import org.junit.Test;
 
@@ -78,12 +76,6 @@ public class MoreArchivesTest extends AppTestCase {
         assertEquals("The Good Shepherd, Part 7", playing(activity));
     }
 
-    private void signIn(String token) {
-        OPDatastore store = new OPDatastore(app);
-        store.setToken(token);
-        store.setLoggedIn(token);
-    }
-
     private ListView openArchives(MainActivity activity) {
         Bundle args = new Bundle();
         args.putInt("SHOWID", 101);
@@ -105,18 +97,5 @@ public class MoreArchivesTest extends AppTestCase {
 
     private static String title(ListView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.episode_title_label)).getText().toString();
-    }
-
-    private static ListView openShow(MainActivity activity, Bundle args) {
-        MinistryDetailFragment fragment = new MinistryDetailFragment();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
-        waitUntil("the show", () -> shownFragment(activity).getView() != null
-                && ((ListView) shownFragment(activity).getView().findViewById(R.id.showlist)).getCount() > 0);
-        return shownFragment(activity).getView().findViewById(R.id.showlist);
-    }
-
-    private static String playing(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.media_changer_title)).getText().toString();
     }
 }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elravik.oneplace.activity.MainActivity;
-import com.elravik.oneplace.utils.OPDatastore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -122,9 +121,7 @@ public class PlaybackTest extends AppTestCase {
 
     @Test
     public void saveInTheExpandedPlayerFollowsTheShowThenDownloadsTheEpisode() {
-        OPDatastore datastore = new OPDatastore(app);
-        datastore.setToken(JAMES);
-        datastore.setLoggedIn(JAMES);
+        signIn(JAMES);
         MainActivity activity = playEpisode();
 
         activity.mediaContainer.performClick();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elravik.oneplace.activity.MainActivity;
 import com.elravik.oneplace.activity.WebViewActivity;
@@ -70,7 +69,4 @@ public class SettingsTest extends AppTestCase {
         assertEquals(activity.getString(url), page.getStringExtra("URL"));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

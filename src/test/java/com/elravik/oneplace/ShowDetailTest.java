@@ -17,9 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.elravik.oneplace.activity.MainActivity;
 import com.elravik.oneplace.activity.WebViewActivity;
-import com.elravik.oneplace.fragment.MinistryDetailFragment;
 import com.elravik.oneplace.utils.DBHandler;
-import com.elravik.oneplace.utils.OPDatastore;
 
 import org.junit.Test;
 
@@ -32,7 +30,7 @@ public class ShowDetailTest extends AppTestCase {
         MainActivity activity = startMain();
         Bundle args = new Bundle();
         args.putString("SLUG", "grace-along-the-way");
-        ListView list = open(activity, args);
+        ListView list = openShow(activity, args);
 
         View header = row(list, 0);
         assertEquals("Grace Along the Way", text(header, R.id.show_title));
@@ -49,7 +47,7 @@ public class ShowDetailTest extends AppTestCase {
         assertEquals("Salt and Light, Part 10", playing(activity));
         waitUntil("the stream hit", () -> server.hits("stream", 10160) == 1);
 
-        open(activity, showId(103));
+        openShow(activity, showId(103));
         assertEquals("Salt and Light, Part 10", playing(activity));
         assertEquals(0, server.hits("stream", 10308));
     }
@@ -58,7 +56,7 @@ public class ShowDetailTest extends AppTestCase {
     public void followButtonFollowsAndThenUnfollows() {
         signIn(JAMES);
         MainActivity activity = startMain();
-        ListView list = open(activity, showId(101));
+        ListView list = openShow(activity, showId(101));
         DBHandler db = new DBHandler(app);
 
         row(list, 0).findViewById(R.id.follow_button).performClick();
@@ -75,7 +73,7 @@ public class ShowDetailTest extends AppTestCase {
     @Test
     public void followWhenSignedOutOpensTheSignInPage() {
         MainActivity activity = startMain();
-        ListView list = open(activity, showId(103));
+        ListView list = openShow(activity, showId(103));
 
         row(list, 0).findViewById(R.id.follow_button).performClick();
 
@@ -86,7 +84,7 @@ public class ShowDetailTest extends AppTestCase {
     @Test
     public void threeNewestRowsPlayFreelyOlderOnesNeedSignInAndFollow() {
         MainActivity activity = startMain();
-        ListView list = open(activity, showId(101));
+        ListView list = openShow(activity, showId(101));
 
         row(list, 3).performClick();
         idle();
@@ -109,7 +107,7 @@ public class ShowDetailTest extends AppTestCase {
     @Test
     public void headerShareAndRowShareSendAppInvitesWithTheEpisodeLink() {
         MainActivity activity = startMain();
-        ListView list = open(activity, showId(101));
+        ListView list = openShow(activity, showId(101));
 
         row(list, 0).findViewById(R.id.share_button).performClick();
         Intent invite = shadowOf(activity).getNextStartedActivity();
@@ -129,7 +127,7 @@ public class ShowDetailTest extends AppTestCase {
     @Test
     public void donateAndOfferOpenTheirPages() {
         MainActivity activity = startMain();
-        ListView list = open(activity, showId(102));
+        ListView list = openShow(activity, showId(102));
 
         row(list, 0).findViewById(R.id.donate_button).performClick();
         assertWebPage(shadowOf(app).getNextStartedActivity(), "http://www.ministry-app.example/ministries/morning-light/donate");
@@ -137,42 +135,9 @@ public class ShowDetailTest extends AppTestCase {
         assertWebPage(shadowOf(app).getNextStartedActivity(), "http://www.ministry-app.example/ministries/morning-light/offer");
     }
 
-    private void signIn(String token) {
-        OPDatastore store = new OPDatastore(app);
-        store.setToken(token);
-        store.setLoggedIn(token);
-    }
-
-    private static Bundle showId(int id) {
-        Bundle args = new Bundle();
-        args.putInt("SHOWID", id);
-        return args;
-    }
-
-    private static ListView open(MainActivity activity, Bundle args) {
-        MinistryDetailFragment fragment = new MinistryDetailFragment();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
-        waitUntil("the show", () -> shownList(activity) != null && shownList(activity).getCount() > 0);
-        return shownList(activity);
-    }
-
     private static ListView rebuilt(MainActivity activity, ListView old) {
         waitUntil("the rebuilt view", () -> shownList(activity) != old && shownList(activity).getCount() > 0);
         return shownList(activity);
-    }
-
-    private static ListView shownList(MainActivity activity) {
-        View view = shownFragment(activity).getView();
-        return view == null ? null : (ListView) view.findViewById(R.id.showlist);
-    }
-
-    private static String playing(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.media_changer_title)).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void assertWebPage(Intent intent, String url) {

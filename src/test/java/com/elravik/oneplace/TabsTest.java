@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.elravik.oneplace.activity.MainActivity;
 import com.elravik.oneplace.fragment.MinistryDetailFragment;
 import com.elravik.oneplace.fragment.SearchFragment;
 import com.elravik.oneplace.utils.DBHandler;
-import com.elravik.oneplace.utils.OPDatastore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -149,20 +147,10 @@ public class TabsTest extends AppTestCase {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    private void signIn(String token) {
-        OPDatastore datastore = new OPDatastore(app);
-        datastore.setToken(token);
-        datastore.setLoggedIn(token);
-    }
-
     private static ListView loadedList(MainActivity activity, int id, int count) {
         ListView list = shownFragment(activity).getView().findViewById(id);
         waitUntil(count + " rows", () -> list.getAdapter().getCount() == count);
         return list;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static String shownEmptyText(MainActivity activity) {
