@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -173,26 +172,20 @@ public class ApiStubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        boolean head = exchange.getRequestMethod().equals("HEAD");
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
-            reply = route(head ? "GET" : exchange.getRequestMethod(), path.split("/", -1),
+            reply = route(exchange.getRequestMethod(), path.split("/", -1),
                     query(exchange.getRequestURI().getRawQuery()), token);
         } catch (RuntimeException e) {
             reply = status(500, "ERROR");
         }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
-        if (head) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
-        }
-        exchange.sendResponseHeaders(reply.code, head ? -1 : reply.body.length);
+        exchange.sendResponseHeaders(reply.code, reply.body.length);
         try (OutputStream output = exchange.getResponseBody()) {
-            if (!head) {
-                output.write(reply.body);
-            }
+            output.write(reply.body);
         }
     }
 
@@ -499,8 +492,7 @@ public class ApiStubServer {
     private byte[] image(Show show) {
         byte[] png = images.get(show.showId);
         if (png == null) {
-            int rgb = show.color != null ? Integer.parseInt(show.color.substring(1), 16)
-                    : Color.HSBtoRGB(show.showId * 0.17f % 1, 0.6f, 0.8f);
+            int rgb = Integer.parseInt(show.color.substring(1), 16);
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
             for (int y = 0; y < 64; y++) {
                 for (int x = 0; x < 64; x++) {
