@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * The README's start: opens the app in its host, Robolectric, against the stand-ins with the data
@@ -28,12 +30,18 @@ import java.io.IOException;
 public class StartApp extends AppTestCase {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         System.setProperty("firebase.database.json", "stubs/data/messages.json");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = startMain();
         ListView shows = activity.findViewById(R.id.showlist);
         waitUntil("the shows", () -> shows.getAdapter().getCount() > 0);
+        // Picasso posts finished images to the main thread with a short delay, and the paused
+        // looper's clock moves only when moved: let it run a few steps so that they arrive.
+        for (int step = 0; step < 10; step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
 
         AHBottomNavigation tabs = activity.bottomNavigation;
         StringBuilder screen = new StringBuilder("Tabs:");
