@@ -55,9 +55,14 @@ public abstract class AppTestCase {
     @After
     public void stopStandIns() {
         // The screens' AsyncTasks finish before the server stops, so none lands in the next test.
+        finishBackgroundWork();
+        server.stop();
+    }
+
+    protected static void finishBackgroundWork() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitUntil("background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        server.stop();
+        idle();
     }
 
     protected MainActivity startMain(Intent intent) {

@@ -18,6 +18,7 @@ import com.elravik.oneplace.utils.DBHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DeepLinkTest extends AppTestCase {
     private static final String SHOW = "http://www.ministry-app.example/ministries/grace-along-the-way/";
@@ -48,6 +49,13 @@ public class DeepLinkTest extends AppTestCase {
         for (String link : new String[]{EPISODE, EPISODE + "?invitation_id=x"}) {
             assertPlaysEpisode10130(startMain(link(link)));
         }
+
+        MainActivity activity = startMain(link(EPISODE));
+        assertPlaysEpisode10130(activity);
+        ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class,
+                link("http://www.ministry-app.example/ministries/open-bible-hour/listen/romans-part-1-10301.html")));
+        waitUntil("the second episode's show", () -> shownFragment(activity).getArguments().getInt("SHOWID") == 103);
+        assertEquals("Romans: Righteousness by Faith, Part 1", playing(activity));
     }
 
     @Test

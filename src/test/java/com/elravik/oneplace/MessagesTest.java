@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elravik.oneplace.activity.MainActivity;
 import com.elravik.oneplace.activity.WebViewActivity;
+import com.elravik.oneplace.fragment.MessagesFragment;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
@@ -52,8 +56,15 @@ public class MessagesTest extends AppTestCase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://www.ministry-app.example/offers/101", opened.getStringExtra("URL"));
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof MessagesFragment).count());
 
         list = messageList(activity);
+        View recycled = list.getAdapter().getView(1, row(list, 0), list);
+        assertEquals(R.drawable.ic_message_unread,
+                shadowOf(((ImageView) recycled.findViewById(R.id.message_image)).getDrawable()).getCreatedFromResId());
         row(list, 1).findViewById(R.id.list_item_options).performClick();
         AlertDialog options = (AlertDialog) latestDialog();
         options.getListView().performItemClick(options.getListView().getAdapter().getView(0, null, null), 0, 0);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,11 +18,14 @@ import android.widget.TextView;
 
 import com.elravik.oneplace.activity.MainActivity;
 import com.elravik.oneplace.fragment.MoreArchivesFragment;
+import com.elravik.oneplace.model.MoreArchivesModel;
 import com.elravik.oneplace.utils.DBHandler;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 public class MoreArchivesTest extends AppTestCase {
     private static final String ANNA = "tok-anna-5d2e9c41";
@@ -59,6 +65,28 @@ public class MoreArchivesTest extends AppTestCase {
         assertEquals("com.google.android.gms.appinvite.ACTION_APP_INVITE", invite.getAction());
         assertEquals(Uri.parse("http://www.ministry-app.example/ministries/grace-along-the-way/listen/the-good-shepherd-part-7-10140.html"),
                 invite.getParcelableExtra("com.google.android.gms.appinvite.DEEP_LINK_URL"));
+    }
+
+    @Test
+    public void aDownloadKeepsItsEpisodeWhenAnotherRowIsTappedAndAFailedOneSavesNothing() {
+        signIn(ANNA);
+        MainActivity activity = startMain();
+        ListView list = openArchives(activity);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        DBHandler db = new DBHandler(app);
+
+        choose(list, 20, 0);
+        waitUntil("the download", () -> shadowOf(notifications).getNotification(111) != null);
+        row(list, 21).findViewById(R.id.list_item_options).performClick();
+        waitUntil("the saved broadcast", () -> db.checkIfIdExistsInDB(10140));
+        assertEquals("The Good Shepherd, Part 7", db.getAllSavedBroadcasts().get(0).title);
+
+        List<MoreArchivesModel> archive = ReflectionHelpers.getField(shownFragment(activity), "archiveList");
+        archive.get(22).encodedFileUrl = server.baseUrl() + "media/gone.mp3";
+        choose(list, 22, 0);
+        waitUntil("the failed download", () -> "Download failed".equals(
+                shadowOf(notifications).getNotification(111).extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals(1, db.getAllSavedBroadcasts().size());
     }
 
     @Test

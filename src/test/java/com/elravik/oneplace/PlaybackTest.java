@@ -2,6 +2,7 @@ package com.elravik.oneplace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elravik.oneplace.activity.MainActivity;
+import com.elravik.oneplace.model.FollowModel;
+import com.elravik.oneplace.utils.DBHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +40,7 @@ import java.util.List;
 
 public class PlaybackTest extends AppTestCase {
     private static final String JAMES = "tok-james-8b71f0a3";
+    private static final String ANNA = "tok-anna-5d2e9c41";
 
     private MainActivity playEpisode() {
         return play(startMain());
@@ -140,6 +145,38 @@ public class PlaybackTest extends AppTestCase {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download Complete",
                 shadowOf(notifications).getNotification(2469).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDownloadThatFailsIsReportedAndNotSaved() {
+        signIn(ANNA);
+        new DBHandler(app).addShow(new FollowModel(101));
+        MainActivity activity = startMain();
+        String gone = server.baseUrl() + "media/gone.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(gone), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        activity.SendBroadcast("Salt and Light, Part 10", gone, server.baseUrl() + "images/101.png",
+                "2025-02-23T06:00:00", 10160, "full", 101, "Pastor Daniel Reyes", "1700", "Grace Along the Way");
+        waitUntil("playback", () -> boundService.isPng());
+
+        activity.mediaContainer.performClick();
+        latestDialog().findViewById(R.id.save_button).performClick();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the failed download", () -> shadowOf(notifications).getNotification(2469) != null
+                && "Download failed".equals(shadowOf(notifications).getNotification(2469).extras.getString(Notification.EXTRA_TEXT)));
+        assertFalse(activity.db.checkIfIdExistsInDB(10160));
+    }
+
+    @Test
+    public void saveWhenSignedOutOpensTheSignInPageAndSendsNothingWithoutAToken() {
+        new DBHandler(app).addShow(new FollowModel(101));
+        MainActivity activity = playEpisode();
+
+        activity.mediaContainer.performClick();
+        latestDialog().findViewById(R.id.save_button).performClick();
+        assertEquals(String.format(app.getString(R.string.login_playlist_url), 10160),
+                shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
+        finishBackgroundWork();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private static Notification playbackNotification(NotificationManager notifications) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,9 +20,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.elravik.oneplace.activity.MainActivity;
 import com.elravik.oneplace.activity.WebViewActivity;
+import com.elravik.oneplace.fragment.MinistryDetailFragment;
+import com.elravik.oneplace.model.FollowModel;
+import com.elravik.oneplace.model.IndividualShow_EpisodesModel;
 import com.elravik.oneplace.utils.DBHandler;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 public class ShowDetailTest extends AppTestCase {
     private static final String JAMES = "tok-james-8b71f0a3";
@@ -41,7 +50,7 @@ public class ShowDetailTest extends AppTestCase {
         assertEquals("Request Yours", text(header, R.id.offer_button_text));
         assertEquals("Seasons of Waiting, Part 10", text(row(list, 2), R.id.episode_title_label));
         assertEquals("Sun Feb 16, 2025", text(row(list, 2), R.id.live_date_label));
-        assertEquals("More archives", ((TextView) ((ViewGroup) row(list, 9)).getChildAt(0)).getText().toString());
+        assertEquals("More archives", ((TextView) ((ViewGroup) row(list, 11)).getChildAt(0)).getText().toString());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_changer_container).getVisibility());
         assertEquals("Salt and Light, Part 10", playing(activity));
@@ -115,13 +124,42 @@ public class ShowDetailTest extends AppTestCase {
         assertEquals(Uri.parse("http://www.ministry-audio.example/ministries/grace-along-the-way/listen/salt-and-light-part-10-10160.html"),
                 invite.getParcelableExtra(DEEP_LINK));
 
-        row(list, 3).findViewById(R.id.list_item_options).performClick();
-        AlertDialog options = (AlertDialog) latestDialog();
-        options.getListView().performItemClick(options.getListView().getAdapter().getView(1, null, null), 1, 1);
-        idle();
+        chooseOption(list, 3, 1);
         invite = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("http://www.ministry-audio.example/ministries/grace-along-the-way/listen/the-good-shepherd-part-10-10158.html"),
                 invite.getParcelableExtra(DEEP_LINK));
+    }
+
+    @Test
+    public void aSavedRowDownloadsThatEpisodeEvenIfAnotherIsTappedAndAFailedOneSavesNothing() {
+        signIn(JAMES);
+        new DBHandler(app).addShow(new FollowModel(101));
+        MainActivity activity = startMain();
+        ListView list = openShow(activity, showId(101));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        DBHandler db = new DBHandler(app);
+
+        chooseOption(list, 3, 0);
+        waitUntil("the download", () -> shadowOf(notifications).getNotification(2468) != null);
+        row(list, 4).findViewById(R.id.list_item_options).performClick();
+        waitUntil("the saved broadcast", () -> db.checkIfIdExistsInDB(10158));
+        assertEquals("The Good Shepherd, Part 10", db.getAllSavedBroadcasts().get(0).title);
+        assertTrue(server.playlist(JAMES).contains(10158));
+
+        List<IndividualShow_EpisodesModel> episodes = ReflectionHelpers.getField(shownFragment(activity), "detailshowlist_episodes");
+        episodes.get(4).encodedFileUrl = server.baseUrl() + "media/gone.mp3";
+        chooseOption(list, 5, 0);
+        waitUntil("the failed download", () -> "Download failed".equals(
+                shadowOf(notifications).getNotification(2468).extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals(1, db.getAllSavedBroadcasts().size());
+    }
+
+    @Test
+    public void aDetailWithoutArgumentsShowsTheShowOfTheActivityIntent() {
+        MainActivity activity = startMain(new Intent(app, MainActivity.class).putExtra("SHOWID", 102));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame, new MinistryDetailFragment()).commit();
+        waitUntil("the show", () -> shownList(activity) != null && shownList(activity).getCount() > 0);
+        assertEquals("Morning Light", text(row(shownList(activity), 0), R.id.show_title));
     }
 
     @Test
@@ -133,6 +171,13 @@ public class ShowDetailTest extends AppTestCase {
         assertWebPage(shadowOf(app).getNextStartedActivity(), "http://www.ministry-app.example/ministries/morning-light/donate");
         row(list, 0).findViewById(R.id.offer_button_text).performClick();
         assertWebPage(shadowOf(app).getNextStartedActivity(), "http://www.ministry-app.example/ministries/morning-light/offer");
+    }
+
+    private static void chooseOption(ListView list, int position, int option) {
+        row(list, position).findViewById(R.id.list_item_options).performClick();
+        AlertDialog options = (AlertDialog) latestDialog();
+        options.getListView().performItemClick(options.getListView().getAdapter().getView(option, null, null), option, option);
+        idle();
     }
 
     private static ListView rebuilt(MainActivity activity, ListView old) {

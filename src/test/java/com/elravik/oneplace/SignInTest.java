@@ -36,6 +36,10 @@ public class SignInTest extends AppTestCase {
         assertFalse(activity.isFinishing());
         assertFalse(datastore.isLoggedIn());
         assertNull(datastore.getToken());
+        client.onPageFinished(webView, "http://elsewhere.example/account/signed-in?userToken=tok-james-8b71f0a3");
+        idle();
+        assertFalse(activity.isFinishing());
+        assertNull(datastore.getToken());
 
         client.onPageFinished(webView, "http://www.ministry-app.example/account/signed-in?userToken=tok-james-8b71f0a3");
         assertEquals("tok-james-8b71f0a3", datastore.getToken());

@@ -60,6 +60,12 @@ public class DummyNotificationActivity extends AppCompatActivity{
 
         }
 
+        // With neither a show nor an episode to route to, the app opens as usual.
+        if (showIdValue == null && episodeIdValue == null) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
+
 
 
     }

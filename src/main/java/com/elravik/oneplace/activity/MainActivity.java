@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
 
                         db.deleteMessage(dataSnapshot.getKey());
 
-                        if (extras == null) {
+                        if (extras == null || message_count == null) {
                             message_count = db.getUnreadMessageCount();
                         }
 
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
 
                     db.deleteMessage(dataSnapshot.getKey());
 
-                    if (extras == null) {
+                    if (extras == null || message_count == null) {
                         message_count = db.getUnreadMessageCount();
                     }
 
@@ -890,7 +890,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                                 });
                                 builder.setNegativeButton("Cancel", null);
                                 builder.show();
-                            } else {
+                            } else if (opDatastore.isLoggedIn()) {
+                                // The save waits for the sign-in's token; signed in, the user saves again.
                                 new AddToPlaylist().execute(
                                         opDatastore.getToken(),
                                         mediaId.toString(),
@@ -1041,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                         public void onChildRemoved(DataSnapshot dataSnapshot) {
 
                             db.deleteMessage(dataSnapshot.getKey());
-                            if (extras == null) {
+                            if (extras == null || message_count == null) {
                                 message_count = db.getUnreadMessageCount();
                             }
                             bottomNavigation.setNotification(message_count, 3);
@@ -1717,6 +1718,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
         protected void onPostExecute(ArrayList response) {
             super.onPostExecute(response);
 
+            showList.clear();
             showList.addAll(response);
 
             if (showList.size() > 0) {
@@ -1762,6 +1764,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
         protected void onPostExecute(ArrayList response) {
             super.onPostExecute(response);
 
+            showList_episodes.clear();
             showList_episodes.addAll(response);
             if (showList_episodes.size() > 0) {
 
@@ -1795,11 +1798,16 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
     }
 
     private class DownloadFileAsync extends AsyncTask<String, Integer, String> {
+        // The episode as it was when the download started; playing another one changes the media fields.
+        private final String title = mediaTitle, date = mediaDate, image = mediaImage, duration = mediaDuration,
+                ministryTitle = mediaMinistryTitle, hostName = mediaHostName, slug = mediaSlug;
+        private final Integer showId = mediaShowId, episodeId = mediaId;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             mBuilder.setContentTitle(mediaTitle);
+            mBuilder.setContentText("Download in progress");
             mBuilder.setProgress(100, 0, true);
             // Displays the progress bar for the first time.
             mNotifyManager.notify(id, mBuilder.build());
@@ -1809,11 +1817,14 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
         @Override
         protected String doInBackground(String... params) {
 
+            HttpURLConnection c = null;
+            InputStream is = null;
+            FileOutputStream os = null;
             try {
 
                 URL url = new URL(params[0]);
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.connect();
 
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -1836,8 +1847,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                 File outputFile = new File(download_directory, download_filename);
                 // This is the stream received from the HTTP request
                 // That is the source
-                InputStream is = c.getInputStream();
-                FileOutputStream os = new FileOutputStream(outputFile);
+                is = c.getInputStream();
+                os = new FileOutputStream(outputFile);
 
                 byte buffer[] = new byte[4096];
                 int count;
@@ -1861,9 +1872,16 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
 
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (os != null) os.close();
+                    if (is != null) is.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+                if (c != null) c.disconnect();
             }
 
-            return "This episode has been saved!";
+            return "Failed to save episode";
         }
 
         @Override
@@ -1877,26 +1895,32 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
 
             // When the loop is finished, updates the notification
             mBuilder.setProgress(0, 0, false);
+            if (!result.equals("This episode has been saved!")) {
+                mBuilder.setContentText("Download failed");
+                mNotifyManager.notify(id, mBuilder.build());
+                Toast.makeText(MainActivity.this, "Failed to save episode", Toast.LENGTH_SHORT).show();
+                return;
+            }
             mBuilder.setContentText("Download Complete");
             mNotifyManager.notify(id, mBuilder.build());
             Toast.makeText(MainActivity.this, "Download complete", Toast.LENGTH_SHORT).show();
 
             audioPath = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS) + "/Oneplace Downloads/" +
-                    mediaTitle + ".mp3";
+                    title + ".mp3";
 
-            if (!db.checkIfIdExistsInDB(mediaId)) {
+            if (!db.checkIfIdExistsInDB(episodeId)) {
 
                 System.out.println("ID MainActvity doesnt exist " +
-                        db.checkIfIdExistsInDB(mediaId));
-                db.addSavedBroadcast(mediaTitle, mediaDate, mediaImage,
-                        audioPath, mediaDuration, mediaMinistryTitle,
-                        mediaHostName, mediaShowId, mediaId, mediaSlug);
+                        db.checkIfIdExistsInDB(episodeId));
+                db.addSavedBroadcast(title, date, image,
+                        audioPath, duration, ministryTitle,
+                        hostName, showId, episodeId, slug);
 
             } else {
 
                 System.out.println("ID MainActvity does exist " +
-                        db.checkIfIdExistsInDB(mediaId));
+                        db.checkIfIdExistsInDB(episodeId));
             }
         }
     }

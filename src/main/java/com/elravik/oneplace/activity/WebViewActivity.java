@@ -94,8 +94,11 @@ public class WebViewActivity extends AppCompatActivity{
 
                 try{
 
-                    if(web.contains("userToken=")) {
-                        Uri uri = Uri.parse(web);
+                    // Only the sign-in site's own pages may hand over a token.
+                    Uri uri = Uri.parse(web);
+                    Uri signInSite = Uri.parse(getString(R.string.forgot_pass_url));
+                    if(web.contains("userToken=") && signInSite.getScheme().equals(uri.getScheme())
+                            && signInSite.getHost().equals(uri.getHost())) {
 
                         String userToken = uri.getQueryParameter("userToken");
                         opDatastore.setToken(userToken);

@@ -118,11 +118,12 @@ public class MessagesFragment extends Fragment {
 
     /**
      * Detaching and reattaching this fragment runs onCreateView again, which reloads the messages
-     * from the database after the user returns with RESULT_OK.
+     * from the database after the user returns with RESULT_OK. An instance already replaced by a
+     * newer one (a row tap does that) stays on the back stack and is left alone.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK && isAdded()) {
             // getFragmentManager is the manager this fragment was added through, so the detach and
             // attach act on the instance already on screen.
             getFragmentManager().beginTransaction().detach(MessagesFragment.this).commitNow();
@@ -185,10 +186,11 @@ public class MessagesFragment extends Fragment {
 
             vh.messageTitleTV.setText(messagesModelArrayList.get(position).title);
             vh.messageDateTV.setText(messagesModelArrayList.get(position).date);
-            // The read icon is set here but never reset for unread rows, so a recycled row that
-            // once showed a read message keeps that icon.
+            // Both icons are set on each bind, so a recycled row never keeps the other message's.
             if (dbHandler.isMessageRead(messagesModelArrayList.get(position).id)) {
                 vh.image.setImageResource(R.drawable.ic_messages_read);
+            } else {
+                vh.image.setImageResource(R.drawable.ic_message_unread);
             }
 
             // Listeners are set again on every bind, so each one captures the current position
@@ -260,8 +262,8 @@ public class MessagesFragment extends Fragment {
                     Intent i = new Intent(getActivity(), WebViewActivity.class);
                     i.putExtra("URL", messagesModelArrayList.get(position).offerlink);
                     // The browser is started and then this fragment is replaced by a new instance,
-                    // so the returning RESULT_OK reaches the old instance rather than the one then
-                    // shown.
+                    // which already reloads the list; the returning RESULT_OK reaches the old
+                    // instance, which ignores it.
                     startActivityForResult(i, LOGIN_RESULT_CODE);
                     MessagesFragment messagesFragment = new MessagesFragment();
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();

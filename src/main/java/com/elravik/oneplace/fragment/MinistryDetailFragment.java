@@ -171,7 +171,7 @@ public class MinistryDetailFragment extends Fragment {
         rootView = inflater.inflate(R.layout.show_detailview_fragment, container, false);
         listView = (ListView) rootView.findViewById(R.id.showlist);
         // The show task and the episode task run on their own and each calls notifyDataSetChanged
-        // when done. The row count comes from the episode list only.
+        // when done. The rows wait for the show, then add the episodes.
         new GetIndividualShowsTask().execute(detailshowlist);
         new GetIndividualShows_EpisodeTask().execute(detailshowlist_episodes);
 
@@ -292,10 +292,15 @@ public class MinistryDetailFragment extends Fragment {
 
     //Asynctask to download file
     private class DownloadFileAsync extends AsyncTask<String, Integer, String> {
+        // The episode as it was when the download started; a later row tap changes the detail_ fields.
+        private final String title = detail_title, liveDate = detail_liveDate, duration = detail_duration;
+        private final Integer epId = detail_epId;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             mBuilder.setContentTitle(detail_title);
+            mBuilder.setContentText("Download in progress");
             // An indeterminate bar is shown until data arrives. The max of 100 matches the percent
             // that onProgressUpdate receives.
             mBuilder.setProgress(100, 0, true);
@@ -305,14 +310,16 @@ public class MinistryDetailFragment extends Fragment {
         @Override
         protected String doInBackground(String... arg) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(arg[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 // Expect the response code to be 200 (SC_OK): success.
                 int responseCode = connection.getResponseCode();
-                // Any status other than 200 ends the task early with a message, and the
-                // notification steps below are skipped.
+                // Any status other than 200 ends the task early with a message, the notification
+                // steps below are skipped, and onPostExecute reports the failure.
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     return "Server returned HTTP " + responseCode
                             + " " + connection.getResponseMessage();
@@ -337,8 +344,8 @@ public class MinistryDetailFragment extends Fragment {
                 if (!file.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
                     throw new IOException("File name leaves the download directory: " + newFileName);
                 }
-                InputStream input = connection.getInputStream();
-                OutputStream output = new FileOutputStream(file);
+                input = connection.getInputStream();
+                output = new FileOutputStream(file);
                 byte data[] = new byte[4096];
                 int total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -353,11 +360,16 @@ public class MinistryDetailFragment extends Fragment {
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+                return "Failed to save episode";
             }
             mBuilder.setProgress(0, 0, true);
             mNotifyManager.notify(id, mBuilder.build());
-            // This message is returned even when the catch above handled an exception.
-            // onPostExecute ignores it either way.
             return "This episode has been saved!";
         }
 
@@ -372,15 +384,21 @@ public class MinistryDetailFragment extends Fragment {
             // Setting max 0 and indeterminate false removes the progress bar from the
             // notification.
             mBuilder.setProgress(0, 0, false);
+            if (!result.equals("This episode has been saved!")) {
+                mBuilder.setContentText("Download failed");
+                mNotifyManager.notify(id, mBuilder.build());
+                Toast.makeText(getActivity(), "Failed to save episode", Toast.LENGTH_SHORT).show();
+                return;
+            }
             mBuilder.setContentText("Download Complete");
             mNotifyManager.notify(id, mBuilder.build());
             Toast.makeText(getActivity(), "Download complete", Toast.LENGTH_SHORT).show();
             //Path of the saved file
-            audioPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Oneplace Downloads/" + detail_title + ".mp3";
+            audioPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Oneplace Downloads/" + title + ".mp3";
             // Only one saved-broadcast row is kept per episode id, so downloading the same episode
             // again does not add a duplicate record.
-            if (!db.checkIfIdExistsInDB(detail_epId)) {
-                db.addSavedBroadcast(detail_title, detail_liveDate, detail_imageURL, audioPath, detail_duration, detail_ministry_title, detail_hostname, showId, detail_epId, detail_slug);
+            if (!db.checkIfIdExistsInDB(epId)) {
+                db.addSavedBroadcast(title, liveDate, detail_imageURL, audioPath, duration, detail_ministry_title, detail_hostname, showId, epId, detail_slug);
             }
         }
     }
@@ -390,7 +408,7 @@ public class MinistryDetailFragment extends Fragment {
         protected ArrayList doInBackground(ArrayList... params) {
             try {
                 //CHECKS IF SLUG NOT NULL
-                if (getArguments().getString("SLUG") != null) {
+                if (getArguments() != null && getArguments().getString("SLUG") != null) {
                     String slug = getArguments().getString("SLUG");
                     params[0] = api.showIndividual(slug, -5);
                     // A detail opened by slug learns its show id from the show.
@@ -422,7 +440,7 @@ public class MinistryDetailFragment extends Fragment {
         protected ArrayList doInBackground(ArrayList... params) {
             try {
                 //CHECKS IF SLUG NOT NULL
-                if (getArguments().getString("SLUG") != null) {
+                if (getArguments() != null && getArguments().getString("SLUG") != null) {
                     String slug = getArguments().getString("SLUG");
                     params[0] = api.showIndividualEpisodes(slug, -5);
                 } else {
@@ -446,7 +464,7 @@ public class MinistryDetailFragment extends Fragment {
             listAdapter.notifyDataSetChanged();
 
             //When the main activity reports GONE visibility, autoplay the latest episode
-            if (visibility == View.GONE) {
+            if (visibility == View.GONE && !detailshowlist.isEmpty()) {
                 new StreamHitAsync().execute(detailshowlist.get(0).latestEpisodeId);
                 firebaseBundle.clear();
                 firebaseBundle.putInt(detailshowlist.get(0).title, 1);
@@ -479,11 +497,10 @@ public class MinistryDetailFragment extends Fragment {
         @Override
         public int getItemViewType(int position) {
             // Position 0 is the header and the last position is the footer that opens more
-            // archives. Everything between is an episode row. With a list of 1, position 0 is the
-            // header.
+            // archives. Everything between is an episode row.
             if (position == 0) {
                 return 0;
-            } else if (position == detailshowlist_episodes.size() - 1) {
+            } else if (position == detailshowlist_episodes.size() + 1) {
                 return 2;
             } else {
                 return 1;
@@ -492,7 +509,8 @@ public class MinistryDetailFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return detailshowlist_episodes.size();
+            // The header reads the show, so the rows wait for both the show and its episodes.
+            return detailshowlist.isEmpty() || detailshowlist_episodes.isEmpty() ? 0 : detailshowlist_episodes.size() + 2;
         }
 
         @Override
@@ -969,7 +987,8 @@ public class MinistryDetailFragment extends Fragment {
                                                             });
                                                             alertDialogBuilder.setNegativeButton("Cancel", null);
                                                             alertDialogBuilder.show();
-                                                        } else {
+                                                        } else if (opDatastore.isLoggedIn()) {
+                                                            // The save waits for the sign-in's token; signed in, the user saves again.
                                                             new AddToPlaylist().execute(opDatastore.getToken(), detail_epId.toString(), detail_epType);
                                                         }
                                                     }
@@ -984,7 +1003,7 @@ public class MinistryDetailFragment extends Fragment {
                                                     facebooklogger.logEvent("Share", facebookBundle);
                                                     Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
                                                             .setMessage("Please listen to this broadcast from " + detailshowlist.get(0).hostName + " on the Oneplace app!")
-                                                            .setDeepLink(Uri.parse(String.format("http://www.ministry-audio.example/ministries/%s/listen/%s-%s.html", detailshowlist.get(0).slug, util.parseEpisodeTitle(detailshowlist_episodes.get(newPosition).title), detailshowlist_episodes.get(newPosition).episodeId)))
+                                                            .setDeepLink(Uri.parse(String.format("http://www.ministry-audio.example/ministries/%s/listen/%s-%s.html", detailshowlist.get(0).slug, util.parseEpisodeTitle(detailshowlist_episodes.get(position - 1).title), detailshowlist_episodes.get(position - 1).episodeId)))
                                                             .setCustomImage(Uri.parse(detailshowlist.get(0).imageUrl))
                                                             .setCallToActionText("Open")
                                                             .build();
@@ -1109,8 +1128,8 @@ public class MinistryDetailFragment extends Fragment {
                                         });
                                         alertDialogBuilder.setNegativeButton("Cancel", null);
                                         alertDialogBuilder.show();
-                                    } else {
-                                        // play if user is already following
+                                    } else if (opDatastore.isLoggedIn()) {
+                                        // play if user is already following and signed in; else the user taps again once signed in
                                         new StreamHitAsync().execute(detail_epId);
                                         SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, 0);
                                     }

@@ -247,11 +247,15 @@ public class MoreArchivesFragment extends Fragment {
      * the shared notification.
      */
     private class DownloadFileAsync extends AsyncTask<String, Integer, String> {
+        // The episode as it was when the download started; a later row tap changes the archive_ fields.
+        private final String title = archive_title, liveDate = archive_liveDate, duration = archive_duration;
+        private final Integer epId = archive_epId;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             mBuilder.setContentTitle(archive_title);
+            mBuilder.setContentText("Download in progress");
             // An indeterminate bar is shown until the download finishes. onProgressUpdate is
             // empty, so percentages are never pushed to the notification.
             mBuilder.setProgress(100, 0, true);
@@ -261,6 +265,8 @@ public class MoreArchivesFragment extends Fragment {
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            InputStream input = null;
+            FileOutputStream output = null;
 
             try {
                 URL url = new URL(aurl[0]);
@@ -269,8 +275,8 @@ public class MoreArchivesFragment extends Fragment {
 
                 urlConnection.connect();
 
-                // Any non-200 response stops the task before a file is created. The message built
-                // here is only returned.
+                // Any non-200 response stops the task before a file is created, and onPostExecute
+                // reports the failure.
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return "Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
                 }
@@ -296,9 +302,9 @@ public class MoreArchivesFragment extends Fragment {
                     return "Invalid file name: " + title_editted;
                 }
 
-                InputStream input = urlConnection.getInputStream();
+                input = urlConnection.getInputStream();
 
-                FileOutputStream output = new FileOutputStream(outputFile);
+                output = new FileOutputStream(outputFile);
 
                 // The file is copied in 4 KB chunks.
                 byte data[] = new byte[4096];
@@ -318,6 +324,13 @@ public class MoreArchivesFragment extends Fragment {
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+                return "Failed to save episode";
             }
 
             return "This episode has been saved!";
@@ -328,24 +341,29 @@ public class MoreArchivesFragment extends Fragment {
         }
 
         /**
-         * Runs whatever doInBackground returned, because the status is not checked. The saved path
-         * is rebuilt from archive_title, so it matches the written file only when aurl[1] was
-         * archive_title.
+         * A status other than the saved message ends with a failure notice and no saved row. The
+         * saved path is rebuilt from the episode's title, which the caller passed as aurl[1].
          */
         @Override
         protected void onPostExecute(String status) {
             mBuilder.setProgress(0, 0, false);
+            if (!status.equals("This episode has been saved!")) {
+                mBuilder.setContentText("Download failed");
+                mNotifyManager.notify(id, mBuilder.build());
+                Toast.makeText(getActivity(), "Failed to save episode", Toast.LENGTH_SHORT).show();
+                return;
+            }
             mBuilder.setContentText("Download Complete");
             mNotifyManager.notify(id, mBuilder.build());
             Toast.makeText(getActivity(), "Download complete", Toast.LENGTH_SHORT).show();
             audioPath = Environment.getExternalStoragePublicDirectory
-                    (Environment.DIRECTORY_DOWNLOADS) + "/Oneplace Downloads/" + archive_title + ".mp3";
+                    (Environment.DIRECTORY_DOWNLOADS) + "/Oneplace Downloads/" + title + ".mp3";
             // The episode id acts as the key for saved broadcasts, so a repeat download does not
             // add a second row.
-            if(!db.checkIfIdExistsInDB(archive_epId))
+            if(!db.checkIfIdExistsInDB(epId))
             {
-                db.addSavedBroadcast(archive_title, archive_liveDate, imageUrl, audioPath,
-                        archive_duration, archive_ministry_title, hostName, showId, archive_epId, archive_slug);
+                db.addSavedBroadcast(title, liveDate, imageUrl, audioPath,
+                        duration, archive_ministry_title, hostName, showId, epId, archive_slug);
             }
         }
     }
@@ -389,7 +407,7 @@ public class MoreArchivesFragment extends Fragment {
                 new DownloadFileAsync().execute(archive_fileURL, archive_title);
                 new DownloadHitHitAsync().execute(archive_epId);
                 Toast.makeText(getActivity(), "This episode has been saved!", Toast.LENGTH_SHORT).show();
-            } else
+            } else if (!result.equals("EXISTS"))
                 Toast.makeText(getActivity(), "Failed to save episode", Toast.LENGTH_SHORT).show();
             if (result.equals("EXISTS"))
                 Toast.makeText(getActivity(), "This episode has already been saved!", Toast.LENGTH_SHORT).show();
@@ -598,9 +616,9 @@ public class MoreArchivesFragment extends Fragment {
                                                 }
                                             } else {
                                                 // The not-logged-in path opens the sign-in page for
-                                                // a playlist save, then runs the same follow check
-                                                // as the logged-in path without waiting for the
-                                                // login result.
+                                                // a playlist save, then offers the follow; its
+                                                // dialog waits under the sign-in page, and no save
+                                                // is sent before there is a token.
                                                 firebaseBundle.clear();
                                                 firebaseBundle.putInt("http://www.audio-hub.example/account/sign-in?action=playlist-episode", 1);
                                                 firebaseAnalytics.logEvent("Open_In_App_Browser", firebaseBundle);
@@ -645,7 +663,8 @@ public class MoreArchivesFragment extends Fragment {
                                                     });
                                                     saveDialog.setNegativeButton("Cancel", null);
                                                     saveDialog.show();
-                                                } else {
+                                                } else if (opDatastore.isLoggedIn()) {
+                                                    // The save waits for the sign-in's token; signed in, the user saves again.
                                                     new AddToPlaylist().execute(opDatastore.getToken(),
                                                             archive_epId.toString(),
                                                             archive_epType);
@@ -730,8 +749,8 @@ public class MoreArchivesFragment extends Fragment {
                         }
                     } else {
                         // The not-logged-in path logs the sign-in attempt and opens the archive
-                        // login page with the show id. It then still checks following against the
-                        // local database.
+                        // login page with the show id. It then offers the follow, which waits under
+                        // the sign-in page; nothing plays before the sign-in.
                         firebaseBundle.clear();
                         firebaseBundle.putInt("http://www.audio-hub.example/account/sign-in?action=archive", 1);
                         firebaseAnalytics.logEvent("Open_In_App_Browser", firebaseBundle);
@@ -773,7 +792,8 @@ public class MoreArchivesFragment extends Fragment {
                             });
                             followAlert.setNegativeButton("Cancel", null);
                             followAlert.show();
-                        } else {
+                        } else if (opDatastore.isLoggedIn()) {
+                            // Playback waits for the sign-in; signed in, the user taps the row again.
                             new StreamHitAsync().execute(archive_epId);
                             SendBroadcast(archive_title, archive_fileURL, imageUrl,
                                     archive_liveDate, archive_epId, archive_epType, showId,

@@ -95,6 +95,7 @@ public class SettingsFragment extends Fragment {
       registerForgot.setText(getString(R.string.forgot_password_settings));
       logInOrOut.setText(getString(R.string.log_out));
     } else {
+      registerForgot.setVisibility(View.GONE);
       logInOrOut.setText(getString(R.string.log_in));
     }
     // Both values come from this app's own package. If the lookup throws, the fields keep whatever

@@ -123,7 +123,9 @@ public class DBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         // Any matching row means the show is followed.
-        if (cursor.moveToFirst()) {
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        if (found) {
             return true;
         } else {
             return false;
@@ -149,6 +151,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 followedShowsList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return  list
         return followedShowsList;
@@ -240,6 +243,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 savedBroadcastList.add(episode);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return  list
         return savedBroadcastList;
@@ -263,6 +267,7 @@ public class DBHandler extends SQLiteOpenHelper {
         // Only whether any row exists matters, so moveToLast and moveToFirst are equivalent here.
         if (cursor.moveToLast())
             idExists = true;
+        cursor.close();
 
         System.out.println("ID exists: " + idExists + " ID = " + episodeId);
 
@@ -276,7 +281,9 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         // True when a message with this id has been stored, even one hidden by deleteMessage.
-        return cursor.moveToLast();
+        boolean found = cursor.moveToLast();
+        cursor.close();
+        return found;
     }
 
     public void addNewMessage(Integer msgId, MessagesModel msgModel, String status, Integer isVisible) {
@@ -323,6 +330,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 visibleMessagesArray.add(msg);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return  list
         return visibleMessagesArray;
@@ -346,7 +354,9 @@ public class DBHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(checkStatusQuery, new String[]{String.valueOf(messageID)});
-        if (cursor.moveToFirst())
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        if (found)
             return true;
         else
             return false;
