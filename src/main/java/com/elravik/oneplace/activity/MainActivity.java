@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                                 builder.setNegativeButton("Cancel", null);
                                 builder.show();
                             } else if (opDatastore.isLoggedIn()) {
-                                // The save waits for the sign-in's token; signed in, the user saves again.
+                                // No token yet, so nothing is sent now; once signed in, the user saves again.
                                 new AddToPlaylist().execute(
                                         opDatastore.getToken(),
                                         mediaId.toString(),
@@ -1872,12 +1872,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
 
             } catch (Exception e) {
                 e.printStackTrace();
-                try {
-                    if (os != null) os.close();
-                    if (is != null) is.close();
-                } catch (Exception closeError) {
-                    closeError.printStackTrace();
-                }
+                util.closeQuietly(os, is);
                 if (c != null) c.disconnect();
             }
 

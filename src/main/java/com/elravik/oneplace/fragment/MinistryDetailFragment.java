@@ -360,12 +360,7 @@ public class MinistryDetailFragment extends Fragment {
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                try {
-                    if (output != null) output.close();
-                    if (input != null) input.close();
-                } catch (Exception closeError) {
-                    closeError.printStackTrace();
-                }
+                util.closeQuietly(output, input);
                 return "Failed to save episode";
             }
             mBuilder.setProgress(0, 0, true);
@@ -988,7 +983,7 @@ public class MinistryDetailFragment extends Fragment {
                                                             alertDialogBuilder.setNegativeButton("Cancel", null);
                                                             alertDialogBuilder.show();
                                                         } else if (opDatastore.isLoggedIn()) {
-                                                            // The save waits for the sign-in's token; signed in, the user saves again.
+                                                            // No token yet, so nothing is sent now; once signed in, the user saves again.
                                                             new AddToPlaylist().execute(opDatastore.getToken(), detail_epId.toString(), detail_epType);
                                                         }
                                                     }

@@ -36,6 +36,7 @@ import com.elravik.oneplace.model.FollowModel;
 import com.elravik.oneplace.model.MoreArchivesModel;
 import com.elravik.oneplace.utils.DBHandler;
 import com.elravik.oneplace.utils.OPDatastore;
+import com.elravik.oneplace.utils.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -324,12 +325,7 @@ public class MoreArchivesFragment extends Fragment {
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                try {
-                    if (output != null) output.close();
-                    if (input != null) input.close();
-                } catch (Exception closeError) {
-                    closeError.printStackTrace();
-                }
+                new Util().closeQuietly(output, input);
                 return "Failed to save episode";
             }
 
@@ -664,7 +660,7 @@ public class MoreArchivesFragment extends Fragment {
                                                     saveDialog.setNegativeButton("Cancel", null);
                                                     saveDialog.show();
                                                 } else if (opDatastore.isLoggedIn()) {
-                                                    // The save waits for the sign-in's token; signed in, the user saves again.
+                                                    // No token yet, so nothing is sent now; once signed in, the user saves again.
                                                     new AddToPlaylist().execute(opDatastore.getToken(),
                                                             archive_epId.toString(),
                                                             archive_epType);
@@ -793,7 +789,7 @@ public class MoreArchivesFragment extends Fragment {
                             followAlert.setNegativeButton("Cancel", null);
                             followAlert.show();
                         } else if (opDatastore.isLoggedIn()) {
-                            // Playback waits for the sign-in; signed in, the user taps the row again.
+                            // Nothing plays before the sign-in; once signed in, the user taps the row again.
                             new StreamHitAsync().execute(archive_epId);
                             SendBroadcast(archive_title, archive_fileURL, imageUrl,
                                     archive_liveDate, archive_epId, archive_epType, showId,

@@ -4,10 +4,26 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 /**
- * Small helpers shared by the screens: network state, link titles and player times.
+ * Small helpers shared by the screens: network state, link titles, player times and downloads.
  */
 public class Util {
+
+    /**
+     * Closes each stream that a download opened before it failed; a null one was never opened.
+     */
+    public void closeQuietly(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     public boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
