@@ -420,9 +420,9 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                     case 1:
 
                         Fragment followingMinistriesFragment = new FollowingFragment();
-                        FragmentTransaction transactionmessages = getSupportFragmentManager().beginTransaction();
-                        transactionmessages.replace(R.id.frame, followingMinistriesFragment);
-                        transactionmessages.commit();
+                        FragmentTransaction transactionfollowing = getSupportFragmentManager().beginTransaction();
+                        transactionfollowing.replace(R.id.frame, followingMinistriesFragment);
+                        transactionfollowing.commit();
 
                         break;
 
@@ -595,9 +595,9 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                 if (dl_url.contains(".html")) {
                     deeplink_slug = dl_url.substring(dl_url.indexOf("ministries/") +
                             11, dl_url.lastIndexOf("/listen"));
-                    String tempProtocol = dl_url.substring(dl_url.indexOf("listen/"),
+                    String listenSegment = dl_url.substring(dl_url.indexOf("listen/"),
                             dl_url.indexOf(".html"));
-                    epIdValue = tempProtocol.substring(tempProtocol.lastIndexOf("-") + 1);
+                    epIdValue = listenSegment.substring(listenSegment.lastIndexOf("-") + 1);
                     deeplink_action = "show-episode";
                     new DeeplinkValidateAsync().execute(deeplink_slug);
                 }
@@ -1005,9 +1005,9 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
 
                     deeplink_slug = dl_url.substring(dl_url.indexOf("ministries/") +
                             11, dl_url.lastIndexOf("/listen"));
-                    String tempProtocol = dl_url.substring(dl_url.indexOf("listen/"),
+                    String listenSegment = dl_url.substring(dl_url.indexOf("listen/"),
                             dl_url.indexOf(".html"));
-                    epIdValue = tempProtocol.substring(tempProtocol.lastIndexOf("-") + 1);
+                    epIdValue = listenSegment.substring(listenSegment.lastIndexOf("-") + 1);
                     deeplink_action = "show-episode";
                     new DeeplinkValidateAsync().execute(deeplink_slug);
                 }
@@ -1774,12 +1774,12 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
         }
     }
 
-    private class DownloadHitHitAsync extends AsyncTask<Integer, Integer, String> {
+    private class DownloadHitAsync extends AsyncTask<Integer, Integer, String> {
 
         @Override
-        protected String doInBackground(Integer... strings) {
+        protected String doInBackground(Integer... params) {
 
-            return api.downloadHit(strings[0]);
+            return api.downloadHit(params[0]);
         }
 
         @Override
@@ -1945,7 +1945,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
             if (response.equals("SUCCESS")) {
 
                 new DownloadFileAsync().execute(mediaFile, mediaTitle);
-                new DownloadHitHitAsync().execute(mediaId);
+                new DownloadHitAsync().execute(mediaId);
 
             } else {
 

@@ -50,14 +50,14 @@ public class SlidingImageAdapter extends PagerAdapter {
         final Typeface typeface_bold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
         final Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
         ImageView head_image = (ImageView) myImageLayout.findViewById(R.id.show_image);
-        TextView show_title = (TextView) myImageLayout.findViewById(R.id.episode_title);
-        show_title.setTypeface(typeface_bold);
-        TextView episode_title = (TextView) myImageLayout.findViewById(R.id.show_title);
-        episode_title.setTypeface(typeface);
+        TextView episode_title = (TextView) myImageLayout.findViewById(R.id.episode_title);
+        episode_title.setTypeface(typeface_bold);
+        TextView show_title = (TextView) myImageLayout.findViewById(R.id.show_title);
+        show_title.setTypeface(typeface);
         Picasso.with(context).load(HEADER.get(position).imageUrl).into(head_image);
 
-        episode_title.setText(HEADER.get(position).title);
-        show_title.setText(HEADER.get(position).latestEpisodeTitle);
+        show_title.setText(HEADER.get(position).title);
+        episode_title.setText(HEADER.get(position).latestEpisodeTitle);
         view.addView(myImageLayout, 0);
 
         head_image.setOnClickListener(new View.OnClickListener() {

@@ -197,7 +197,7 @@ public class MoreArchivesFragment extends Fragment {
     /**
      * Reports a download of the episode id in params[0] to the API. The result is not used.
      */
-    private class DownloadHitHitAsync extends AsyncTask<Integer, Integer, String> {
+    private class DownloadHitAsync extends AsyncTask<Integer, Integer, String> {
         @Override
         protected String doInBackground(Integer... params) {
             String status = null;
@@ -401,7 +401,7 @@ public class MoreArchivesFragment extends Fragment {
             // here.
             if (result.equals("SUCCESS")) {
                 new DownloadFileAsync().execute(archive_fileURL, archive_title);
-                new DownloadHitHitAsync().execute(archive_epId);
+                new DownloadHitAsync().execute(archive_epId);
                 Toast.makeText(getActivity(), "This episode has been saved!", Toast.LENGTH_SHORT).show();
             } else if (!result.equals("EXISTS"))
                 Toast.makeText(getActivity(), "Failed to save episode", Toast.LENGTH_SHORT).show();

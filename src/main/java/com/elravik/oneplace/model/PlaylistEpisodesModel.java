@@ -33,10 +33,10 @@ public class PlaylistEpisodesModel {
     }
 
     /**
-     * title1 becomes the show title and title the episode title; episodeId, episodeType and
+     * showTitle becomes the show title and title the episode title; episodeId, episodeType and
      * shareUrl stay null.
      */
-    public PlaylistEpisodesModel(Integer userPlaylistEpisodeId, String title, String liveDate, String imageUrl, String encodedFileUrl, String durationSeconds, String title1, String hostName) {
+    public PlaylistEpisodesModel(Integer userPlaylistEpisodeId, String title, String liveDate, String imageUrl, String encodedFileUrl, String durationSeconds, String showTitle, String hostName) {
         this.userPlaylistEpisodeId = userPlaylistEpisodeId;
         this.title = title;
         this.liveDate = liveDate;
@@ -45,7 +45,7 @@ public class PlaylistEpisodesModel {
         this.durationSeconds = durationSeconds;
         // Relies on show being non-null from its field initialiser; calling setShow(null) first
         // would not affect this, since it runs in the constructor.
-        this.show.title = title1;
+        this.show.title = showTitle;
         this.show.hostName = hostName;
     }
 

@@ -144,11 +144,11 @@ public class DBHandler extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                FollowModel contact = new FollowModel();
+                FollowModel followedShow = new FollowModel();
                 // Column 0 is show_id; SQLite returns the integer as text, which is parsed back.
-                contact.setShowId(Integer.parseInt(cursor.getString(0)));
+                followedShow.setShowId(Integer.parseInt(cursor.getString(0)));
                 // Adding  to list
-                followedShowsList.add(contact);
+                followedShowsList.add(followedShow);
             } while (cursor.moveToNext());
         }
         cursor.close();
