@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                 rewind_expanded = (ImageButton) dialoglayout.findViewById(R.id.rewind_expanded);
                 forward_expanded = (ImageButton) dialoglayout.findViewById(R.id.forward_expanded);
 
-                if (fastForwardVisibility == 0) {
+                if (fastForwardVisibility == View.VISIBLE) {
 
                     forward_expanded.setVisibility(View.VISIBLE);
                     rewind_expanded.setVisibility(View.VISIBLE);
@@ -1286,7 +1286,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                         mediaContainer.setVisibility(View.VISIBLE);
                         nowplayingTV.setText(mediaTitle);
 
-                        if (fastForwardVisibility == 0) {
+                        if (fastForwardVisibility == View.VISIBLE) {
                             forwardBTN.setVisibility(View.VISIBLE);
                         } else {
                             forwardBTN.setVisibility(View.INVISIBLE);

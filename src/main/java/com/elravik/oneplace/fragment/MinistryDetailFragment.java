@@ -468,9 +468,8 @@ public class MinistryDetailFragment extends Fragment {
                 facebookBundle.clear();
                 facebookBundle.putInt(detailshowlist.get(0).title, 1);
                 facebooklogger.logEvent("Autoplay", facebookBundle);
-                // The final argument 0 is the fast-forward value used for recorded episodes. The
-                // live-stream path passes 4.
-                SendBroadcast(detailshowlist_episodes.get(0).title, detailshowlist_episodes.get(0).encodedFileUrl, detailshowlist.get(0).imageUrl, detailshowlist_episodes.get(0).liveDate, detailshowlist_episodes.get(0).episodeId, detailshowlist_episodes.get(0).episodeType, showId, detailshowlist.get(0).hostName, detailshowlist_episodes.get(0).durationSeconds, detailshowlist.get(0).title, detailshowlist.get(0).slug, 0);
+                // Recorded episodes show the fast-forward button. The live-stream path hides it.
+                SendBroadcast(detailshowlist_episodes.get(0).title, detailshowlist_episodes.get(0).encodedFileUrl, detailshowlist.get(0).imageUrl, detailshowlist_episodes.get(0).liveDate, detailshowlist_episodes.get(0).episodeId, detailshowlist_episodes.get(0).episodeType, showId, detailshowlist.get(0).hostName, detailshowlist_episodes.get(0).durationSeconds, detailshowlist.get(0).title, detailshowlist.get(0).slug, View.VISIBLE);
             }
         }
     }
@@ -690,9 +689,9 @@ public class MinistryDetailFragment extends Fragment {
                                 facebooklogger.logEvent("LiveStream", facebookBundle);
 
                                 new LiveStreamHitAsync().execute(detailshowlist.get(0).liveNowStream.liveStreamId);
-                                // Live streams pass fast-forward 4 and empty type and duration.
+                                // Live streams hide fast-forward and pass empty type and duration.
                                 // The date is the next stream's start in seconds, as text.
-                                SendBroadcast(detailshowlist.get(0).title + " Live Stream", detailshowlist.get(0).liveNowStream.liveStreamUrl, detailshowlist.get(0).imageUrl, String.valueOf(detailshowlist.get(0).nextLiveStream.unixStartTimeInSec), detailshowlist.get(0).latestEpisodeId, "", detailshowlist.get(0).showId, detailshowlist.get(0).hostName, "", detailshowlist.get(0).title, detailshowlist.get(0).slug, 4);
+                                SendBroadcast(detailshowlist.get(0).title + " Live Stream", detailshowlist.get(0).liveNowStream.liveStreamUrl, detailshowlist.get(0).imageUrl, String.valueOf(detailshowlist.get(0).nextLiveStream.unixStartTimeInSec), detailshowlist.get(0).latestEpisodeId, "", detailshowlist.get(0).showId, detailshowlist.get(0).hostName, "", detailshowlist.get(0).title, detailshowlist.get(0).slug, View.INVISIBLE);
                             }
                         });
                     }
@@ -719,7 +718,7 @@ public class MinistryDetailFragment extends Fragment {
                             facebookBundle.clear();
                             facebookBundle.putInt(detailshowlist.get(0).title, 1);
                             facebooklogger.logEvent("Play", facebookBundle);
-                            SendBroadcast(detailshowlist_episodes.get(position).title, detailshowlist_episodes.get(position).encodedFileUrl, detailshowlist.get(position).imageUrl, detailshowlist_episodes.get(position).liveDate, detailshowlist_episodes.get(position).episodeId, detailshowlist_episodes.get(position).episodeType, showId, detailshowlist.get(position).hostName, detailshowlist_episodes.get(position).durationSeconds, detailshowlist.get(position).title, detailshowlist.get(position).slug, 0);
+                            SendBroadcast(detailshowlist_episodes.get(position).title, detailshowlist_episodes.get(position).encodedFileUrl, detailshowlist.get(position).imageUrl, detailshowlist_episodes.get(position).liveDate, detailshowlist_episodes.get(position).episodeId, detailshowlist_episodes.get(position).episodeType, showId, detailshowlist.get(position).hostName, detailshowlist_episodes.get(position).durationSeconds, detailshowlist.get(position).title, detailshowlist.get(position).slug, View.VISIBLE);
 
                         }
                     });
@@ -1076,7 +1075,7 @@ public class MinistryDetailFragment extends Fragment {
                                         new StreamHitAsync().execute(detail_epId);
                                         // The hit is reported and the episode broadcast only in
                                         // the branch where the user already follows the show.
-                                        SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, 0);
+                                        SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, View.VISIBLE);
                                     }
                                 } else {
 
@@ -1126,7 +1125,7 @@ public class MinistryDetailFragment extends Fragment {
                                     } else if (opDatastore.isLoggedIn()) {
                                         // play if user is already following and signed in; else the user taps again once signed in
                                         new StreamHitAsync().execute(detail_epId);
-                                        SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, 0);
+                                        SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, View.VISIBLE);
                                     }
                                 }
 
@@ -1136,7 +1135,7 @@ public class MinistryDetailFragment extends Fragment {
                                 // One of the newest three episodes plays with no login or follow
                                 // check.
                                 new StreamHitAsync().execute(detail_epId);
-                                SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, 0);
+                                SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, View.VISIBLE);
                             }
                         }
                     });
@@ -1343,7 +1342,7 @@ public class MinistryDetailFragment extends Fragment {
                         // prompt.
                         case "PLAY":
                             new StreamHitAsync().execute(detail_epId);
-                            SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, 0);
+                            SendBroadcast(detail_title, detail_fileURL, detail_imageURL, detail_liveDate, detail_epId, detail_epType, showId, detail_hostname, detail_duration, detail_ministry_title, detail_slug, View.VISIBLE);
                             break;
                     }
                 }

@@ -190,7 +190,7 @@ public class SavedEpisodeFragment extends Fragment {
                     SendBroadcast(episode.title, episode.encodedFileUrl, episode.imageUrl,
                             episode.liveDate, episode.episodeId, episode.episodeType,
                             episode.show.showId, episode.show.hostName, episode.durationSeconds,
-                            episode.show.title, episode.show.slug, 0);
+                            episode.show.title, episode.show.slug, View.VISIBLE);
                 }
             });
             return view;
