@@ -1296,12 +1296,11 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
                                 .load(mediaImage)
                                 .into(mediaChangerImage);
 
-                        String time = mediaDate;
                         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
                         Date date;
                         try {
-                            date = parser.parse(time);
+                            date = parser.parse(mediaDate);
                             SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM d, yyyy", Locale.US);
                             String dateStr = formatter.format(date);
                             dateTV.setText(dateStr);

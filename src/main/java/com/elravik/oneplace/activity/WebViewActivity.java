@@ -145,8 +145,7 @@ public class WebViewActivity extends AppCompatActivity{
         Log.v("name of file","" +name);
         Log.v("id of file","" +id);
         if (id != 0) {
-            MediaPlayer mp = new MediaPlayer();
-            mp = MediaPlayer.create(getBaseContext(), id);
+            MediaPlayer mp = MediaPlayer.create(getBaseContext(), id);
             mp.setVolume(0.9f, 0.9f);
             mp.start();
         }

@@ -1202,7 +1202,6 @@ public class MinistryDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            result.equals("SUCCESS");
         }
     }
 
@@ -1223,7 +1222,6 @@ public class MinistryDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            result.equals("SUCCESS");
         }
     }
 

@@ -200,9 +200,7 @@ public class MoreArchivesFragment extends Fragment {
     private class DownloadHitAsync extends AsyncTask<Integer, Integer, String> {
         @Override
         protected String doInBackground(Integer... params) {
-            String status = null;
-            status = api.downloadHit(params[0]);
-            return status;
+            return api.downloadHit(params[0]);
         }
 
         @Override
@@ -429,9 +427,7 @@ public class MoreArchivesFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String status = null;
-            status = api.followShow(params[0], params[1]);
-            return status;
+            return api.followShow(params[0], params[1]);
         }
 
         @Override
@@ -474,9 +470,7 @@ public class MoreArchivesFragment extends Fragment {
     private class StreamHitAsync extends AsyncTask<Integer, Integer, String> {
         @Override
         protected String doInBackground(Integer... params) {
-            String status = null;
-            status = api.streamHit(params[0]);
-            return status;
+            return api.streamHit(params[0]);
         }
 
         @Override
