@@ -1805,7 +1805,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.M
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mBuilder.setContentTitle(mediaTitle);
+            mBuilder.setContentTitle(title);
             mBuilder.setContentText("Download in progress");
             mBuilder.setProgress(100, 0, true);
             // Displays the progress bar for the first time.

@@ -299,7 +299,7 @@ public class MinistryDetailFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mBuilder.setContentTitle(detail_title);
+            mBuilder.setContentTitle(title);
             mBuilder.setContentText("Download in progress");
             // An indeterminate bar is shown until data arrives. The max of 100 matches the percent
             // that onProgressUpdate receives.

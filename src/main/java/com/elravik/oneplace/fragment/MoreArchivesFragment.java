@@ -253,7 +253,7 @@ public class MoreArchivesFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mBuilder.setContentTitle(archive_title);
+            mBuilder.setContentTitle(title);
             mBuilder.setContentText("Download in progress");
             // An indeterminate bar is shown until the download finishes. onProgressUpdate is
             // empty, so percentages are never pushed to the notification.
