@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -72,11 +69,10 @@ public class MoreArchivesTest extends AppTestCase {
         signIn(ANNA);
         MainActivity activity = startMain();
         ListView list = openArchives(activity);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         DBHandler db = new DBHandler(app);
 
         choose(list, 20, 0);
-        waitUntil("the download", () -> shadowOf(notifications).getNotification(111) != null);
+        waitUntil("the download", () -> notification(111) != null);
         row(list, 21).findViewById(R.id.list_item_options).performClick();
         waitUntil("the saved broadcast", () -> db.checkIfIdExistsInDB(10140));
         assertEquals("The Good Shepherd, Part 7", db.getAllSavedBroadcasts().get(0).title);
@@ -84,8 +80,7 @@ public class MoreArchivesTest extends AppTestCase {
         List<MoreArchivesModel> archive = ReflectionHelpers.getField(shownFragment(activity), "archiveList");
         archive.get(22).encodedFileUrl = server.baseUrl() + "media/gone.mp3";
         choose(list, 22, 0);
-        waitUntil("the failed download", () -> "Download failed".equals(
-                shadowOf(notifications).getNotification(111).extras.getString(Notification.EXTRA_TEXT)));
+        waitUntil("the failed download", () -> "Download failed".equals(notificationText(111)));
         assertEquals(1, db.getAllSavedBroadcasts().size());
     }
 

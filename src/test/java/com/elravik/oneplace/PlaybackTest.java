@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadata;
@@ -41,6 +38,7 @@ import java.util.List;
 public class PlaybackTest extends AppTestCase {
     private static final String JAMES = "tok-james-8b71f0a3";
     private static final String ANNA = "tok-anna-5d2e9c41";
+    private static final int PLAYBACK = 2470;
 
     private MainActivity playEpisode() {
         return play(startMain());
@@ -106,8 +104,7 @@ public class PlaybackTest extends AppTestCase {
         shadowOf((MediaController) session.getController().getMediaController()).setMetadata(
                 new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Salt and Light, Part 10").build());
         play(activity);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Pause", playbackNotification(notifications).actions[0].title.toString());
+        assertEquals("Pause", notification(PLAYBACK).actions[0].title.toString());
 
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON);
         button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
@@ -116,12 +113,12 @@ public class PlaybackTest extends AppTestCase {
 
         assertFalse(boundService.isPng());
         assertEquals(R.drawable.ic_play, shadowOf(activity.playpauseBTN.getDrawable()).getCreatedFromResId());
-        assertEquals("Play", playbackNotification(notifications).actions[0].title.toString());
+        assertEquals("Play", notification(PLAYBACK).actions[0].title.toString());
 
         activity.playpauseBTN.performClick();
         idle();
         assertTrue(boundService.isPng());
-        assertEquals("Pause", playbackNotification(notifications).actions[0].title.toString());
+        assertEquals("Pause", notification(PLAYBACK).actions[0].title.toString());
     }
 
     @Test
@@ -142,9 +139,7 @@ public class PlaybackTest extends AppTestCase {
                 "Oneplace Downloads/Salt and Light, Part 10.mp3");
         assertEquals(saved.getPath(), activity.db.getAllSavedBroadcasts().get(0).encodedFileUrl);
         waitUntil("the download", () -> saved.length() > 0 && server.hits("download", 10160) == 1);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Download Complete",
-                shadowOf(notifications).getNotification(2469).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Download Complete", notificationText(2469));
     }
 
     @Test
@@ -160,9 +155,7 @@ public class PlaybackTest extends AppTestCase {
 
         activity.mediaContainer.performClick();
         latestDialog().findViewById(R.id.save_button).performClick();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil("the failed download", () -> shadowOf(notifications).getNotification(2469) != null
-                && "Download failed".equals(shadowOf(notifications).getNotification(2469).extras.getString(Notification.EXTRA_TEXT)));
+        waitUntil("the failed download", () -> "Download failed".equals(notificationText(2469)));
         assertFalse(activity.db.checkIfIdExistsInDB(10160));
     }
 
@@ -177,9 +170,5 @@ public class PlaybackTest extends AppTestCase {
                 shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
         finishBackgroundWork();
         assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    private static Notification playbackNotification(NotificationManager notifications) {
-        return shadowOf(notifications).getNotification(2470);
     }
 }

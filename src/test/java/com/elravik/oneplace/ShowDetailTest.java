@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -136,11 +133,10 @@ public class ShowDetailTest extends AppTestCase {
         new DBHandler(app).addShow(new FollowModel(101));
         MainActivity activity = startMain();
         ListView list = openShow(activity, showId(101));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         DBHandler db = new DBHandler(app);
 
         chooseOption(list, 3, 0);
-        waitUntil("the download", () -> shadowOf(notifications).getNotification(2468) != null);
+        waitUntil("the download", () -> notification(2468) != null);
         row(list, 4).findViewById(R.id.list_item_options).performClick();
         waitUntil("the saved broadcast", () -> db.checkIfIdExistsInDB(10158));
         assertEquals("The Good Shepherd, Part 10", db.getAllSavedBroadcasts().get(0).title);
@@ -149,8 +145,7 @@ public class ShowDetailTest extends AppTestCase {
         List<IndividualShow_EpisodesModel> episodes = ReflectionHelpers.getField(shownFragment(activity), "detailshowlist_episodes");
         episodes.get(4).encodedFileUrl = server.baseUrl() + "media/gone.mp3";
         chooseOption(list, 5, 0);
-        waitUntil("the failed download", () -> "Download failed".equals(
-                shadowOf(notifications).getNotification(2468).extras.getString(Notification.EXTRA_TEXT)));
+        waitUntil("the failed download", () -> "Download failed".equals(notificationText(2468)));
         assertEquals(1, db.getAllSavedBroadcasts().size());
     }
 
